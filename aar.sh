@@ -7,7 +7,7 @@ res=() packages=()
 for aar in aar/*.aar; do
   dir=${aar%.aar}
   rm -rf "$dir" && unzip -q "$aar" -d "$dir"
-  [ ! -f "$dir/classes.jar" ] || unzip -qo "$dir/classes.jar" -d classes -x 'META-INF/*'
+  [ ! -f "$dir/classes.jar" ] || unzip -qo "$dir/classes.jar" -d classes
   if [ -n "$(ls -A "$dir/res" 2>/dev/null)" ]; then
     res+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
