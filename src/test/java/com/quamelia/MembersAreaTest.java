@@ -79,12 +79,11 @@ public class MembersAreaTest {
     }
 
     /** Types into the credentials dialog, presses OK and waits for the portal's answer. */
-    private static AlertDialog logIn(WebViewActivity activity, String username, String password) throws InterruptedException {
+    static AlertDialog logIn(WebViewActivity activity, String username, String password) throws InterruptedException {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Members Only Area", shadowOf(dialog).getTitle());
         ((EditText) dialog.findViewById(R.id.etUsername)).setText(username);
         ((EditText) dialog.findViewById(R.id.etPassword)).setText(password);
-        ShadowToast.reset();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         await(() -> activity.pBar.getVisibility() == View.GONE);
