@@ -1,5 +1,6 @@
 package com.quamelia;
 
+import static com.quamelia.WebViewActivityTest.loaded;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -66,12 +67,8 @@ public class MembersAreaTest {
         return WebViewActivityTest.start(scrap ? intent.putExtra("scrap", true) : intent);
     }
 
-    private static String loaded(WebViewActivity activity) {
-        return shadowOf(activity.webview).getLastLoadedUrl();
-    }
-
     /** Runs the main looper until the background work has handed on what the condition waits for. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    static void await(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();

@@ -51,10 +51,7 @@ public class ScreenExample {
         if (System.getProperty("link") != null) {
             shadowOf(activity.webview).getWebViewClient().shouldOverrideUrlLoading(activity.webview, System.getProperty("link"));
         }
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        } while (busy());
+        MembersAreaTest.await(() -> !busy());
         shadowOf(Looper.getMainLooper()).idle();
 
         System.out.println("title:    " + activity.getSupportActionBar().getTitle());

@@ -46,7 +46,7 @@ public class WebViewActivityTest {
         return shadowOf(activity.webview).getWebViewClient();
     }
 
-    private static String loaded(WebViewActivity activity) {
+    static String loaded(WebViewActivity activity) {
         return shadowOf(activity.webview).getLastLoadedUrl();
     }
 
