@@ -77,6 +77,9 @@ public class WebViewActivity extends BasicActivity {
                 authenticationOK();
             } else if (msg.what == 100) {
                 phoneNumberScraped();
+            } else if (msg.what == 200) {
+                Toast.makeText(WebViewActivity.this, "Could not read the emergency number. Please try again.", Toast.LENGTH_LONG).show();
+                finish();
             }
 
         }
@@ -208,14 +211,14 @@ public class WebViewActivity extends BasicActivity {
                         message = "The certificate is not yet valid.";
                         break;
                 }
-                message += " Do you want to continue anyway?";
+                message += " The page can't be opened.";
 
                 builder.setTitle("SSL Certificate Error");
                 builder.setMessage(message);
-                builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 });
                 builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
@@ -282,10 +285,10 @@ public class WebViewActivity extends BasicActivity {
                     password = prefs.getPassword();
                     password = StringUtils.getMD5(password);
                     if (url.indexOf("grievtrac") > 0) {
-                        url += "?action=applogin&username=" + username +
+                        url += "?action=applogin&username=" + Uri.encode(username) +
                                 "&password=" + password + "&deviceID=" + deviceID;
                     } else {
-                        url += "&action=applogin&username=" + username +
+                        url += "&action=applogin&username=" + Uri.encode(username) +
                                 "&password=" + password + "&deviceID=" + deviceID;
                     }
                 }
@@ -411,7 +414,7 @@ public class WebViewActivity extends BasicActivity {
         } else {
             password = StringUtils.getMD5(password);
             String deviceID = prefs.getRegId();
-            loginUrl = url + "&action=applogin&username=" + username.trim() +
+            loginUrl = url + (url.indexOf("grievtrac") > 0 ? "?" : "&") + "action=applogin&username=" + Uri.encode(username.trim()) +
                     "&password=" + password.trim() + "&deviceID=" + deviceID;
         }
 
@@ -462,7 +465,7 @@ public class WebViewActivity extends BasicActivity {
                     }
                 } else {
                     String md5 = StringUtils.getMD5(password);
-                    urlToSend = url + "&action=applogin&username=" + username.trim() +
+                    urlToSend = url + (url.indexOf("grievtrac") > 0 ? "?" : "&") + "action=applogin&username=" + Uri.encode(username.trim()) +
                             "&password=" + md5.trim() + "&deviceID=" + deviceID;
                 }
 
@@ -664,6 +667,7 @@ public class WebViewActivity extends BasicActivity {
                 OkHttpClient client = new OkHttpClient();
                 Request getRequest = new Request.Builder().url(authenticatedUrlforOneSignal).build();
                 Response response = client.newCall(getRequest).execute();
+                response.close();
                 if (regID.length() > 0 && !regID.isEmpty()) {
                     OneSignal.setExternalUserId(regID);
                 }

@@ -98,9 +98,13 @@ public class MembersAreaTest {
     }
 
     @Test
-    public void grievtracUrlStartsTheQueryWithLogin() {
-        saveCredentials();
+    public void grievtracUrlStartsTheQueryWithLogin() throws Exception {
         String url = memberUrl.replace("index.cfm?zone=member", "grievtrac/index.cfm");
+        WebViewActivity activity = open(url, false);
+        logIn(activity, "jdoe", "wrong");
+        assertEquals("Wrong Credentials. Please try again.", ShadowToast.getTextOfLatestToast());
+        logIn(activity, "jdoe", "union123");
+        assertEquals(url + "?action=applogin&username=jdoe&password=" + MD5 + "&deviceID=", loaded(activity));
         assertEquals(url + "?action=applogin&username=jdoe&password=" + MD5 + "&deviceID=", loaded(open(url, false)));
     }
 

@@ -127,22 +127,22 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void sslErrorAsksToContinueOrCancel() {
+    public void sslErrorNamesTheKindAndCancelsTheLoad() {
         WebViewActivity activity = startPublic(PAGE);
         StringBuilder calls = new StringBuilder();
 
         client(activity).onReceivedSslError(activity.webview, handler(calls), new SslError(SslError.SSL_EXPIRED, (SslCertificate) null, PAGE));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("SSL Certificate Error", shadowOf(dialog).getTitle());
-        assertEquals("The certificate has expired. Do you want to continue anyway?", shadowOf(dialog).getMessage());
+        assertEquals("The certificate has expired. The page can't be opened.", shadowOf(dialog).getMessage());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("proceed", calls.toString());
+        assertEquals("cancel", calls.toString());
 
         calls.setLength(0);
         client(activity).onReceivedSslError(activity.webview, handler(calls), new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, PAGE));
         dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("The certificate authority is not trusted. Do you want to continue anyway?", shadowOf(dialog).getMessage());
+        assertEquals("The certificate authority is not trusted. The page can't be opened.", shadowOf(dialog).getMessage());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("cancel", calls.toString());
