@@ -104,8 +104,9 @@ public class MembersAreaTest {
         logIn(activity, "jdoe", "wrong");
         assertEquals("Wrong Credentials. Please try again.", ShadowToast.getTextOfLatestToast());
         logIn(activity, "jdoe", "union123");
-        assertEquals(url + "?action=applogin&username=jdoe&password=" + MD5 + "&deviceID=", loaded(activity));
-        assertEquals(url + "?action=applogin&username=jdoe&password=" + MD5 + "&deviceID=", loaded(open(url, false)));
+        String loginUrl = url + "?action=applogin&username=jdoe&password=" + MD5 + "&deviceID=";
+        assertEquals(loginUrl, loaded(activity));
+        assertEquals(loginUrl, loaded(open(url, false)));
     }
 
     @Test
