@@ -66,7 +66,7 @@ public class WebViewActivity extends BasicActivity {
     private boolean shouldScrapForPhone;
     private String regID;
     private Handler handler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             pBar.setVisibility(View.GONE);
             if (msg.what == 3) {
@@ -96,18 +96,18 @@ public class WebViewActivity extends BasicActivity {
         String title = getIntent().getExtras().getString("title");
         url = getIntent().getExtras().getString("url");
 
-        Button backButton = (Button) findViewById(R.id.back);
+        Button backButton = findViewById(R.id.back);
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
 
         int height = size.y;
-        backButton.setX((float) width - 190);
+        backButton.setX(width - 190);
         if ("hpoa".equalsIgnoreCase("ibewlocal531"))
             backButton.setX(10);
         if ("hpoa".equalsIgnoreCase("BMWED")) {
-            backButton.setX((float) width - 450);
+            backButton.setX(width - 450);
             backButton.setY(90);
         }
 
@@ -368,8 +368,8 @@ public class WebViewActivity extends BasicActivity {
         LayoutInflater factory = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = factory.inflate(R.layout.dialog_credentials, null);
         alert.setView(dialogView);
-        final EditText etUsername = (EditText) dialogView.findViewById(R.id.etUsername);
-        final EditText etPassword = (EditText) dialogView.findViewById(R.id.etPassword);
+        final EditText etUsername = dialogView.findViewById(R.id.etUsername);
+        final EditText etPassword = dialogView.findViewById(R.id.etPassword);
 
         alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
