@@ -101,8 +101,6 @@ public class WebViewActivity extends BasicActivity {
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
-
-        int height = size.y;
         backButton.setX(width - 190);
         if ("hpoa".equalsIgnoreCase("ibewlocal531"))
             backButton.setX(10);
@@ -227,8 +225,7 @@ public class WebViewActivity extends BasicActivity {
                         handler.cancel();
                     }
                 });
-                final AlertDialog dialog = builder.create();
-                dialog.show();
+                builder.create().show();
             }
         });
 
@@ -603,9 +600,8 @@ public class WebViewActivity extends BasicActivity {
             Toast.makeText(this, "Sorry, Only Members of the Executive Board can access the Google Drive.", Toast.LENGTH_LONG).show();
             AppPreferences prefs = new AppPreferences(getApplicationContext());
             String defaultpassword = prefs.getPassword();
-            String temp = String.format("https://www.union-portal.example/index_app.cfm/zone=/quamelia/member_main.cfm?action=applogin&username=%s&password=%s",
-                    prefs.getUsername(), StringUtils.getMD5(defaultpassword));
-            webview.loadUrl(temp);
+            webview.loadUrl(String.format("https://www.union-portal.example/index_app.cfm/zone=/quamelia/member_main.cfm?action=applogin&username=%s&password=%s",
+                    prefs.getUsername(), StringUtils.getMD5(defaultpassword)));
         }
     }
 
@@ -673,7 +669,6 @@ public class WebViewActivity extends BasicActivity {
                 }
                 return authenticatedUrlforOneSignal;
             } catch (Exception e) {
-                String temp = e.toString();
                 return null;
             }
 
@@ -701,7 +696,6 @@ public class WebViewActivity extends BasicActivity {
                 getSupportActionBar().setSubtitle("SID: " + responseString);
 
             } catch (Exception e) {
-                String temp = e.toString();
                 return null;
             }
 
