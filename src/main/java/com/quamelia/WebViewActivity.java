@@ -568,8 +568,8 @@ public class WebViewActivity extends BasicActivity {
                 Document doc = null;
                 try {
                     doc = Jsoup.connect(url).get();
-                    Elements newsHeadlines = doc.select("h1");
-                    String response = newsHeadlines.get(0).html();
+                    Elements headings = doc.select("h1");
+                    String response = headings.get(0).html();
                     AppPreferences prefs = new AppPreferences(WebViewActivity.this);
                     prefs.setEmergencyContactNumber(response.substring("Tel:".length()));
                     handler.sendEmptyMessage(100);
@@ -593,15 +593,15 @@ public class WebViewActivity extends BasicActivity {
             finish();
     }
 
-    private void getMemberInfo2(String result) {
+    private void memberInfoReceived(String result) {
         if (result.toLowerCase().indexOf("executive") > 0) {
             webview.loadUrl(url);
         } else {
             Toast.makeText(this, "Sorry, Only Members of the Executive Board can access the Google Drive.", Toast.LENGTH_LONG).show();
             AppPreferences prefs = new AppPreferences(getApplicationContext());
-            String defaultpassword = prefs.getPassword();
+            String password = prefs.getPassword();
             webview.loadUrl(String.format("https://www.union-portal.example/index_app.cfm/zone=/quamelia/member_main.cfm?action=applogin&username=%s&password=%s",
-                    prefs.getUsername(), StringUtils.getMD5(defaultpassword)));
+                    prefs.getUsername(), StringUtils.getMD5(password)));
         }
     }
 
@@ -609,9 +609,9 @@ public class WebViewActivity extends BasicActivity {
         @Override
         protected String doInBackground(Void... params) {
             AppPreferences prefs = new AppPreferences(getApplicationContext());
-            String defaultpassword = prefs.getPassword();
+            String password = prefs.getPassword();
             String url = String.format("https://www.union-portal.example/app/user.cfm?action=applogin&username=%s&password=%s",
-                    prefs.getUsername(), StringUtils.getMD5(defaultpassword));
+                    prefs.getUsername(), StringUtils.getMD5(password));
             String result = NetUtils.executeGetRequest(url);
             result = result.substring(result.lastIndexOf('|'));
             return result;
@@ -620,7 +620,7 @@ public class WebViewActivity extends BasicActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            getMemberInfo2(result);
+            memberInfoReceived(result);
         }
     };
 
